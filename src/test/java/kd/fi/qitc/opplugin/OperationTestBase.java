@@ -1,6 +1,7 @@
 package kd.fi.qitc.opplugin;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -48,7 +49,7 @@ abstract class OperationTestBase {
     }
 
     static List<Long> tasks(int... numbers) {
-        return java.util.Arrays.stream(numbers).mapToObj(n -> TASK + n).collect(Collectors.toList());
+        return Arrays.stream(numbers).mapToObj(n -> TASK + n).collect(Collectors.toList());
     }
 
     static DynamicObject[] traces(int taskNumber) {
