@@ -48,6 +48,10 @@ abstract class OperationTestBase {
         return BusinessDataServiceHelper.loadSingle(TASK + number, "bfqc_task");
     }
 
+    static DynamicObject sampleLib() {
+        return BusinessDataServiceHelper.loadSingle(SAMPLE_LIB, "bfqc_samplelib");
+    }
+
     static List<Long> tasks(int... numbers) {
         return Arrays.stream(numbers).mapToObj(n -> TASK + n).collect(Collectors.toList());
     }

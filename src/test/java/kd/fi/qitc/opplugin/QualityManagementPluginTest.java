@@ -12,14 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class QualityManagementPluginTest extends OperationTestBase {
-
-    static DynamicObject sampleLib() {
-        return BusinessDataServiceHelper.loadSingle(SAMPLE_LIB, "bfqc_samplelib");
-    }
 
     static void assertTrace(int taskNumber, String operation, String oldState, String newState) {
         DynamicObject[] traces = traces(taskNumber);

@@ -71,7 +71,7 @@ class TaskInspectPluginTest extends OperationTestBase {
         DynamicObject trace = traces(4)[0];
         assertEquals("inspectsubmit", trace.getString("operation"));
         assertEquals("质检任务质检不合格", trace.getString("description"));
-        DynamicObject lib = BusinessDataServiceHelper.loadSingle(SAMPLE_LIB, "bfqc_samplelib");
+        DynamicObject lib = sampleLib();
         assertEquals(1L, lib.getLong("failnum"));
         assertEquals("A", lib.getString("status"));
         assertAttachmentsBound();
@@ -83,12 +83,12 @@ class TaskInspectPluginTest extends OperationTestBase {
         run("bfqc_task", "recycle", tasks(5));
         run("bfqc_task", "discard", tasks(5));
         run("bfqc_taskapproval_inspect", "submit", List.of(PAGE_DATA), VARIABLES);
-        assertEquals("A", BusinessDataServiceHelper.loadSingle(SAMPLE_LIB, "bfqc_samplelib").getString("status"));
+        assertEquals("A", sampleLib().getString("status"));
 
         run("bfqc_taskapproval_inspect", "submit", List.of(PAGE_DATA), "taskId=" + (TASK + 6),
             "personId=" + ZHANGSAN, "pageId=page-999", "sampleLibId=" + SAMPLE_LIB);
 
-        assertEquals("C", BusinessDataServiceHelper.loadSingle(SAMPLE_LIB, "bfqc_samplelib").getString("status"));
+        assertEquals("C", sampleLib().getString("status"));
     }
 
     @Test
