@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SamplingPluginTest extends OperationTestBase {
 
@@ -43,6 +44,28 @@ class SamplingPluginTest extends OperationTestBase {
                 .getLong("org.id"), task.getLong("org.id"));
         }
         assertEquals(2L, drawn[0].getDynamicObject("samplelib").getLong("validtotalnum"));
+    }
+
+    @Test
+    void anOrgMappedFromAnEntryFieldIsTakenFromTheFirstEntryRow() {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(1000000000201L, "bfqc_taskbill");
+        rule.getDynamicObjectCollection("entryentityfield").get(0).set("sourcefieldnumber", "expenseentry.costorg");
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        DynamicObject east = BusinessDataServiceHelper.loadSingle(1000000000021L, "bos_org");
+        DynamicObject[] records = BusinessDataServiceHelper.load("demo_expense", "", new QFilter[0]);
+        for (DynamicObject record : records) {
+            record.getDynamicObjectCollection("expenseentry").get(0).set("costorg", east);
+        }
+        SaveServiceHelper.save(records);
+
+        OperationResult result = run("bfqc_qualityscheme", "sampling", List.of(SCHEME));
+
+        assertEquals("质检方案（费用报销抽检）已经执行结束，共生成2条质检任务！", result.getMessage());
+        // BX-0010's header org is 华南公司; its first entry row bears the cost in 华东公司
+        for (DynamicObject task : BusinessDataServiceHelper.load("bfqc_task", "",
+            new QFilter[] {new QFilter("samplelib", "!=", SAMPLE_LIB)})) {
+            assertEquals(1000000000021L, task.getLong("org.id"));
+        }
     }
 
     @Test

@@ -56,9 +56,12 @@ public class QualityScheme {
             // 任务主题
             task.set("name", taskBill.getDynamicObjectCollection("entryentitysubject").stream()
                 .map(subject -> record.getString(subject.getString("billfield"))).collect(Collectors.joining("-")));
-            // 字段映射
+            // 字段映射：分录字段（分录.字段）取首行分录的值
             for (DynamicObject field : taskBill.getDynamicObjectCollection("entryentityfield")) {
-                task.set(field.getString("fieldconfiguration"), record.get(field.getString("sourcefieldnumber")));
+                String[] source = field.getString("sourcefieldnumber").split("\\.", 2);
+                task.set(field.getString("fieldconfiguration"), source.length == 1 ? record.get(source[0])
+                    : record.getDynamicObjectCollection(source[0]).stream().findFirst()
+                        .map(row -> row.get(source[1])).orElse(null));
             }
             task.set("sourcebill", billNumber);
             task.set("sourceid", record.getPkValue());
