@@ -88,6 +88,18 @@ class TaskAssignPluginTest extends OperationTestBase {
     }
 
     @Test
+    void anInactiveChosenMembersShareGoesToTheActiveOnesOfItsGroup() {
+        JSONObject data = resultData(run("bfqc_task", "assign", tasks(1, 2, 3), "operation=taskallocation", taskIds(1, 2, 3),
+            "inspectorGroupMap={1000000000101:[\"1000000000011\",\"1000000000013\"],1000000000102:[\"1000000000014\"]}",
+            "inspectorLength=3"));
+
+        assertEquals(3, data.getIntValue("totalSuccessCount"));
+        assertEquals(ZHANGSAN, task(1).getLong("inspector.id"));
+        assertEquals(ZHANGSAN, task(2).getLong("inspector.id"));
+        assertEquals(ZHAOLIU, task(3).getLong("inspector.id"));
+    }
+
+    @Test
     void redistributeTakesTasksInInspectionOrSuspended() {
         JSONObject data = resultData(run("bfqc_task", "assign", tasks(4, 6, 1), "operation=redistribute",
             taskIds(4, 6, 1), "inspectorGroupMap={1000000000102:[\"1000000000014\"]}", "inspectorLength=1"));

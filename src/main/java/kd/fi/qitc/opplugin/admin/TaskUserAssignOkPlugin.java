@@ -29,8 +29,8 @@ import kd.fi.qitc.opplugin.util.TaskUserAssignUtil;
 /**
  * Assigns tasks to inspectors chosen by the caller, who also passes the operation, the chosen
  * members per group and their total count. Validated tasks are cut into consecutive slices, one
- * per group, sized by that group's active chosen members. The fields carry state from validation
- * to the transaction and return steps.
+ * per group, sized by that group's chosen members and shared by its active ones. The fields carry
+ * state from validation to the transaction and return steps.
  */
 public class TaskUserAssignOkPlugin extends AbstractOperationServicePlugIn {
 
@@ -111,11 +111,12 @@ public class TaskUserAssignOkPlugin extends AbstractOperationServicePlugIn {
                 // filter2 only selects the group. This filter narrows the entries to members who
                 // were both chosen by the caller and have memberstatus set.
                 List<DynamicObject> inspectorList = inspectionGroupDo.getDynamicObjectCollection("entryentity").stream().filter(p -> p.getBoolean("memberstatus") && userIdList.contains(p.getLong("member.id"))).map(p -> p.getDynamicObject("member")).collect(Collectors.toList());
-                int inspectorSize = inspectorList.size();
-                // each available inspector gets one task per full round, the remainder is spread one per inspector
+                int inspectorSize = userIdList.size();
+                // each chosen inspector brings one task per full round, the remainder is spread one per inspector;
+                // the group's active inspectors share them, so the slices add up to all tasks
                 int inspectorTaskSize = roundCount * inspectorSize;
-                // Leftover tasks go to groups in map iteration order, one per active inspector,
-                // until none remain. With 10 tasks, inspectorLength 4 and groups of 3 and 1 active
+                // Leftover tasks go to groups in map iteration order, one per chosen inspector,
+                // until none remain. With 10 tasks, inspectorLength 4 and groups of 3 and 1 chosen
                 // inspectors, the first group gets 2*3+2 = 8 tasks and the second 2*1 = 2.
                 if (lastRoundSize > 0) {
                     if (lastRoundSize >= inspectorSize) {
