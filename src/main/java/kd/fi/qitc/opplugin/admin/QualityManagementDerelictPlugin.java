@@ -84,13 +84,13 @@ public class QualityManagementDerelictPlugin extends AbstractOperationServicePlu
             //非任务状态：待分配、分配异常、回收的不能废弃
             for (DynamicObject entity : entities) {
                 long sampleLibId = entity.getLong("samplelib.id");
-                Integer integer = libCount.get(sampleLibId);
+                Integer count = libCount.get(sampleLibId);
                 // The first task for a library starts at -1, and each further task lowers the
                 // value by one.
-                if (integer == null) {
+                if (count == null) {
                     libCount.put(sampleLibId, -1);
                 }else {
-                    libCount.put(sampleLibId, integer-1);
+                    libCount.put(sampleLibId, count-1);
                 }
 
                 //流程环节改为完成，任务状态改为废弃
