@@ -133,7 +133,6 @@ public class TaskBillRuleSaveValidatorPlugin  extends AbstractValidator  {
         	String  name = (String)obj.get("fieldconfiguration");
         	containsName.add(name);
         }
-        boolean isError = false;
         if (!containsName.contains(TaskBillFieldConfigEnum.ORG.getFieldKey())) {
         	error.append(ResManager.loadKDString("缺少系统默认分录，即任务池显示字段为[组织]的分录",
         		"TaskBillRuleSaveValidatorPlugin_4", "fi-qitc-opplugin", new Object[0]));
