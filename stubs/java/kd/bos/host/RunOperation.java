@@ -23,15 +23,11 @@ public final class RunOperation {
         }
         Path file = Path.of(args[0]);
         DataStore.open(file);
-        OperateOption option = OperateOption.create();
-        for (String variable : Arrays.copyOfRange(args, 4, args.length)) {
-            int eq = variable.indexOf('=');
-            option.setVariableValue(variable.substring(0, eq), variable.substring(eq + 1));
-        }
         Object[] pks = Arrays.stream(args[3].split(",")).map(Long::valueOf).toArray();
         OperationResult result;
         try {
-            result = OperationServiceHelper.executeOperate(args[2], args[1], pks, option);
+            result = OperationServiceHelper.executeOperate(args[2], args[1], pks,
+                option(Arrays.copyOfRange(args, 4, args.length)));
         } catch (RuntimeException e) {
             // the transaction was undone: nothing is written back
             System.out.println("failed: " + e);
@@ -46,5 +42,15 @@ public final class RunOperation {
             System.out.println("error (" + error.getPkValue() + "): " + error.getMessage());
         }
         DataStore.write(file);
+    }
+
+    /** The option holding the variables, each given as "name=value". */
+    public static OperateOption option(String... variables) {
+        OperateOption option = OperateOption.create();
+        for (String variable : variables) {
+            int eq = variable.indexOf('=');
+            option.setVariableValue(variable.substring(0, eq), variable.substring(eq + 1));
+        }
+        return option;
     }
 }

@@ -7,11 +7,11 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.host.DataStore;
+import kd.bos.host.RunOperation;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -35,12 +35,7 @@ abstract class OperationTestBase {
 
     /** Runs an operation on records; each variable is "name=value". */
     static OperationResult run(String entity, String operation, List<Long> ids, String... variables) {
-        OperateOption option = OperateOption.create();
-        for (String variable : variables) {
-            int eq = variable.indexOf('=');
-            option.setVariableValue(variable.substring(0, eq), variable.substring(eq + 1));
-        }
-        return OperationServiceHelper.executeOperate(operation, entity, ids.toArray(), option);
+        return OperationServiceHelper.executeOperate(operation, entity, ids.toArray(), RunOperation.option(variables));
     }
 
     /** The task with the sample data's number, 1 to 8. */
